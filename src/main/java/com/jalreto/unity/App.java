@@ -14,6 +14,7 @@ public class App extends Application implements BillingEventListener {
 	{
 		super.onCreate();
 		Billing.initialize(this,this ,false);
+		Billing.requestBillingSupported();
 		if (this.needRestore() || firsttimelaunch())
 		{
 			UnityMagmaActivity.OpenRestoreInApp();

@@ -75,6 +75,7 @@ public class UnityMagmaActivity extends UnityPlayerActivity {
 		mMusia.Init(this, "en", "-BubbleBlastRescue");
 		GoogleAnalytics.start(UnityMagmaActivity.act);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		askRefund();
 	}
 	 
 	@Override
