@@ -116,12 +116,11 @@ public class UnityMagmaActivity extends UnityPlayerActivity {
  
 	private AdSize determineAdSize() 
 	{
-		int screenLayout = this.getResources().getConfiguration().screenLayout;
+		int screenLayout = this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		AdSize ret = AdSize.BANNER;
-		if ((screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE) > 0)
+		if (screenLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE)
 			ret = AdSize.IAB_LEADERBOARD;
-		else if ((screenLayout & Configuration.SCREENLAYOUT_SIZE_LARGE) > 0
-				&& (screenLayout & Configuration.SCREENLAYOUT_SIZE_NORMAL) == 0)
+		else if (screenLayout == Configuration.SCREENLAYOUT_SIZE_LARGE)
 			ret = AdSize.IAB_BANNER;
 		return ret;
 	}
