@@ -1,6 +1,7 @@
 package com.jalreto.unity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -196,8 +197,15 @@ public class UnityMagmaActivity extends UnityPlayerActivity {
 	
 	public void openUrlPageMessage(String url)
 	{
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-    	startActivityForResult(intent, 9998);
+		try
+		{
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			startActivityForResult(intent, 9998);
+		}
+		catch (ActivityNotFoundException ex)
+		{
+			ex.printStackTrace();
+		}
 	}
 
 	public static void openMarketLink(String link) 
