@@ -38,8 +38,8 @@ final class BillingManager {
 	private static BillingEventListener listener;
 
 	private static ServiceConnectionHandler serviceConnection;
-	private static LinkedList pendingRequests;
-	private static HashMap requestCallbacks;
+	private static LinkedList<BillingRequest> pendingRequests;
+	private static HashMap<Long, BillingRequest> requestCallbacks;
 	private static SecureRandom random;
 	private static BillingService billingService;
 
@@ -47,24 +47,24 @@ final class BillingManager {
 	 * Nonces issued by generateNonce(); a signed response is accepted only while its nonce is
 	 * still in this set.
 	 */
-	private static HashSet nonces;
+	private static HashSet<Long> nonces;
 
 	private static String packageName;
 
-	protected static final Bundle sendRequest(Bundle paramBundle) throws RemoteException {
-		return billingService.sendRequest(paramBundle);
+	protected static final Bundle sendRequest(Bundle request) throws RemoteException {
+		return billingService.sendRequest(request);
 	}
 
 	/**
 	 * The payload key is left out entirely when no payload is given.
 	 */
-	protected static final Bundle createPurchaseRequest(String paramString1, String paramString2) {
-		Bundle localBundle = createBaseRequest("REQUEST_PURCHASE");
-		localBundle.putString("ITEM_ID", paramString1);
-		if (paramString2 != null) {
-			localBundle.putString("DEVELOPER_PAYLOAD", paramString2);
+	protected static final Bundle createPurchaseRequest(String productId, String developerPayload) {
+		Bundle request = createBaseRequest("REQUEST_PURCHASE");
+		request.putString("ITEM_ID", productId);
+		if (developerPayload != null) {
+			request.putString("DEVELOPER_PAYLOAD", developerPayload);
 		}
-		return localBundle;
+		return request;
 	}
 
 	protected static final void terminate() {
@@ -81,12 +81,12 @@ final class BillingManager {
 
 	private static final void onResponseCode(long requestId, int responseCode) {
 		// A response code whose request id is unknown or already handled is only logged.
-		BillingRequest localBillingRequest = (BillingRequest) requestCallbacks.get(Long.valueOf(requestId));
-		if (localBillingRequest != null) {
+		BillingRequest request = requestCallbacks.get(Long.valueOf(requestId));
+		if (request != null) {
 			if (BillingLog.enabled) {
 				BillingLog.log("RespondCode match");
 			}
-			localBillingRequest.handleResponseCode(responseCode);
+			request.handleResponseCode(responseCode);
 			// Removed after handling, so a repeated response code for the same id does nothing.
 			requestCallbacks.remove(Long.valueOf(requestId));
 		} else {
@@ -96,8 +96,8 @@ final class BillingManager {
 		}
 	}
 
-	protected static final void sendPendingIntent(PendingIntent paramPendingIntent) throws PendingIntent.CanceledException {
-		paramPendingIntent.send(context, 0, new Intent());
+	protected static final void sendPendingIntent(PendingIntent pendingIntent) throws PendingIntent.CanceledException {
+		pendingIntent.send(context, 0, new Intent());
 	}
 
 	protected static final void onBroadcastReceived(BroadcastReceiver receiver, Context context, Intent intent) {
@@ -180,9 +180,9 @@ final class BillingManager {
 		BillingManager.listener = eventListener;
 
 		random = new SecureRandom();
-		nonces = new HashSet();
-		pendingRequests = new LinkedList();
-		requestCallbacks = new HashMap();
+		nonces = new HashSet<Long>();
+		pendingRequests = new LinkedList<BillingRequest>();
+		requestCallbacks = new HashMap<Long, BillingRequest>();
 		serviceConnection = new ServiceConnectionHandler();
 		billingService = new MarketBillingConnector();
 
@@ -194,8 +194,8 @@ final class BillingManager {
 	 * Ajoute une requête dans pendingRequests
 	 */
 
-	protected static final void enqueueRequest(BillingRequest paramBillingRequest) {
-		pendingRequests.add(paramBillingRequest);
+	protected static final void enqueueRequest(BillingRequest request) {
+		pendingRequests.add(request);
 	}
 
 	protected static final void requestPurchase(String productID) {
@@ -208,23 +208,23 @@ final class BillingManager {
 		}
 	}
 
-	private static final void confirmNotifications(String[] paramArrayOfString) {
-		new ConfirmNotificationsRequest(paramArrayOfString).execute();
+	private static final void confirmNotifications(String[] notificationIds) {
+		new ConfirmNotificationsRequest(notificationIds).execute();
 	}
 
 	/**
 	 * Every request carries API_VERSION 1, its type and this app's package name.
 	 */
-	protected static final Bundle createBaseRequest(String paramString) {
-		Bundle localBundle = new Bundle();
-		localBundle.putInt("API_VERSION", 1);
-		localBundle.putString("BILLING_REQUEST", paramString);
-		localBundle.putString("PACKAGE_NAME", packageName);
-		return localBundle;
+	protected static final Bundle createBaseRequest(String requestType) {
+		Bundle request = new Bundle();
+		request.putInt("API_VERSION", 1);
+		request.putString("BILLING_REQUEST", requestType);
+		request.putString("PACKAGE_NAME", packageName);
+		return request;
 	}
 
-	protected static final void registerRequest(BillingRequest paramBillingRequest) {
-		requestCallbacks.put(Long.valueOf(paramBillingRequest.requestId), paramBillingRequest);
+	protected static final void registerRequest(BillingRequest request) {
+		requestCallbacks.put(Long.valueOf(request.requestId), request);
 	}
 
 	protected static final boolean bindService() {
@@ -305,24 +305,24 @@ final class BillingManager {
 			}
 			ArrayList purchases = parsePurchases(json, signature);
 			if (purchases != null) {
-				ArrayList notificationsIds = new ArrayList();
+				ArrayList<String> notificationsIds = new ArrayList<String>();
 				int i = 0;
 				for (int count = purchases.size(); i < count; ++i) {
 					Purchase purchase = (Purchase) purchases.get(i);
 					// With no listener, every purchase that has a notification id gets confirmed.
-					boolean bool = (purchase.notificationId != null);
+					boolean confirm = (purchase.notificationId != null);
 					if (listener != null) {
 						if (!listener.purchaseResponse(purchase)) {
-							bool = false;
+							confirm = false;
 						}
 					}
-					if (bool) {
+					if (confirm) {
 						notificationsIds.add(purchase.notificationId);
 					}
 				}
 				// All confirmations go out as one request, and none when the list is empty.
 				if (!notificationsIds.isEmpty()) {
-					confirmNotifications((String[]) notificationsIds.toArray(new String[notificationsIds.size()]));
+					confirmNotifications(notificationsIds.toArray(new String[notificationsIds.size()]));
 				}
 			}
 		}
@@ -414,11 +414,11 @@ final class BillingManager {
 		// Drops finished requests from the head and stops at the first unfinished one; an empty
 		// queue returns without binding.
 		while (true) {
-			BillingRequest localBillingRequest = (BillingRequest) pendingRequests.peek();
-			if (localBillingRequest == null) {
+			BillingRequest request = pendingRequests.peek();
+			if (request == null) {
 				return;
 			}
-			if (localBillingRequest.isComplete()) {
+			if (request.isComplete()) {
 				pendingRequests.remove();
 			} else {
 				break;

@@ -9,7 +9,7 @@ import android.os.RemoteException;
  * Connection to the market's billing service, as BillingManager uses it.
  */
 interface BillingService {
-	public Bundle sendRequest(Bundle paramBundle) throws RemoteException;
+	public Bundle sendRequest(Bundle request) throws RemoteException;
 
 	public boolean isConnected();
 

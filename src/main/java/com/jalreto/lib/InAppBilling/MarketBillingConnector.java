@@ -20,8 +20,8 @@ final class MarketBillingConnector implements ServiceConnection, BillingService 
 	private IMarketBillingService marketService;
 
 	@Override
-	public Bundle sendRequest(Bundle paramBundle) throws RemoteException {
-		return marketService.sendBillingRequest(paramBundle);
+	public Bundle sendRequest(Bundle request) throws RemoteException {
+		return marketService.sendBillingRequest(request);
 	}
 
 	@Override
