@@ -32,8 +32,8 @@ final class MarketBillingConnector implements ServiceConnection, BillingService 
 	@Override
 	public boolean bind(Context context, ServiceConnection connection) {
 		this.connection = connection;
-		// Flag 1 is Context.BIND_AUTO_CREATE; a service intent must name the market's package.
-		return context.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, 1);
+		// A service intent must name the market's package.
+		return context.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class RequestPurchaseRequest extends BillingRequest {
 		Bundle response = BillingManager.sendRequest(BillingManager.createPurchaseRequest(productID, null));
 		// Starts the market's checkout screen.
 		try {
-			BillingManager.sendPendingIntent((PendingIntent) response.getParcelable("PURCHASE_INTENT"));
+			BillingManager.sendPendingIntent(response.getParcelable("PURCHASE_INTENT"));
 		} catch (PendingIntent.CanceledException e) {
 			if (BillingLog.enabled) {
 				BillingLog.log("Purchase intent canceled : " + productID);
