@@ -305,14 +305,12 @@ public class UnityMagmaActivity extends UnityPlayerActivity {
 	
 	public static String kryp(String text)
 	{
-		String ret = base64Encode(XorEncrypt(text, getDeviceID()));
-		return ret;
+		return base64Encode(XorEncrypt(text, getDeviceID()));
 	}
 	
 	public static String dkryp(String text)
 	{
-		String ret = XorDecrypt(base64Decode(text), getDeviceID());
-		return ret;
+		return XorDecrypt(base64Decode(text), getDeviceID());
 	}
 	
 	private final static char[] charTab = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
@@ -382,11 +380,11 @@ public class UnityMagmaActivity extends UnityPlayerActivity {
 	static int decode(char c) 
 	{
 		if (c >= 'A' && c <= 'Z')
-			return c - 65;
+			return c - 'A';
 		else if (c >= 'a' && c <= 'z')
-			return c - 97 + 26;
+			return c - 'a' + 26;
 		else if (c >= '0' && c <= '9')
-			return c - 48 + 26 + 26;
+			return c - '0' + 26 + 26;
 		else
 			switch (c) {
 			case '+':
@@ -422,8 +420,7 @@ public class UnityMagmaActivity extends UnityPlayerActivity {
 			b[i] = (byte)(b[i] ^ c[j]);
 			j = (j+1) % c.length; 
 		}
-		String s = new String(b);
-		return s;
+		return new String(b);
 	}
 		
 	public static void OpenInApp(String productID)
